@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import us.belvinor.location.SGWLocationConstants;
@@ -225,6 +226,7 @@ public class MockLocation {
 		mockLocation.setLongitude(lng);
 		mockLocation.setAccuracy(accuracy);
 		mockLocation.setTime(System.currentTimeMillis());
+		mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
 		// This overload always reports altitude 0.
 		mockLocation.setAltitude(0d);
@@ -258,6 +260,7 @@ public class MockLocation {
 		mockLocation.setLongitude(lng);
 		mockLocation.setAccuracy(accuracy);
 		mockLocation.setTime(System.currentTimeMillis());
+		mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
 		if (lastLocation == null) {
 			lastLocation = mockLocation;
