@@ -57,9 +57,9 @@ public class SGWLocationTest {
 	}
 
 	/** The next intent the library started, after pending broadcasts are delivered. */
-	private Intent nextStarted() {
+	public static Intent nextStarted() {
 		ShadowLooper.idleMainLooper();
-		return shadowOf(app).getNextStartedService();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
 	private void assertLocationUpdate(double lat) {

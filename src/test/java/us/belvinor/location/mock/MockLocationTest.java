@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static us.belvinor.location.SGWLocationTest.nextStarted;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import us.belvinor.location.SGWLocation;
 import us.belvinor.location.SGWLocationConstants;
@@ -47,12 +46,6 @@ public class MockLocationTest {
 		tracker = new SGWLocation(app, AppService.class, 0, 0);
 		assertTrue(tracker.start());
 		return mock;
-	}
-
-	/** The next intent the library started, after pending broadcasts are delivered. */
-	private Intent nextStarted() {
-		ShadowLooper.idleMainLooper();
-		return shadowOf(app).getNextStartedService();
 	}
 
 	/** The fix that the active and then the passive receiver forwarded. */
