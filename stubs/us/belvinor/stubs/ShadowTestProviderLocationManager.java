@@ -2,9 +2,13 @@ package us.belvinor.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -28,6 +32,11 @@ public class ShadowTestProviderLocationManager extends ShadowLocationManager {
 	protected void addTestProvider(String provider, boolean requiresNetwork, boolean requiresSatellite,
 			boolean requiresCell, boolean hasMonetaryCost, boolean supportsAltitude, boolean supportsSpeed,
 			boolean supportsBearing, int powerRequirement, int accuracy) {
+		// As the device does from Android 6.0: only the chosen mock-location app may add one
+		Context app = RuntimeEnvironment.getApplication();
+		if (app.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION,
+				Process.myUid(), app.getPackageName()) != AppOpsManager.MODE_ALLOWED)
+			throw new SecurityException(app.getPackageName() + " is not the mock-location app");
 		platform().addTestProvider(provider, requiresNetwork, requiresSatellite, requiresCell, hasMonetaryCost,
 				supportsAltitude, supportsSpeed, supportsBearing, powerRequirement, accuracy);
 		setProviderProperties(provider, new ProviderProperties(requiresNetwork, requiresSatellite, requiresCell,

@@ -92,10 +92,11 @@ public class LastLocation {
 				context.registerReceiver(singleUpdateReceiver, locIntentFilter);
 			}
 			try {
-				// An IllegalArgumentException from the request is only logged, and the cached
-				// result is still returned.
+				// An IllegalArgumentException from the request unregisters the receiver and is
+				// logged, and the cached result is still returned.
 				locationManager.requestSingleUpdate(criteria, singleUpatePI);	
 			} catch (IllegalArgumentException iae) {
+				context.unregisterReceiver(singleUpdateReceiver);
 				if (SGWLocationConstants.DEVELOPER_MODE) Logging.d("SGWLocation", TAG, iae.getMessage());
 			}
 		}

@@ -2,13 +2,14 @@ package us.belvinor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
-import android.provider.Settings;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +55,9 @@ public class TrackingExample {
 	@Test
 	public void trackAShortRoute() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
-		// The user turns on mock locations in the device's developer options
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
+		// The user picks the app as the mock-location app in the device's developer options
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+				Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
 		// The app's calls
 		MockLocation mock = new MockLocation.MockLocationBuilder(app, LocationManager.GPS_PROVIDER)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -173,8 +174,9 @@ public class MockLocation {
 	public void setUpMockProvider() {
 		// Check to see if "Allow mock locations" is enabled in Settings
 		int settingOn = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
-		// A missing setting reads as 0 and is treated as disabled.
-		if (settingOn == 0) {
+		// A missing setting reads as 0 and is treated as disabled. From Android 6.0 the setting is
+		// unused and reads 0; there the platform refuses an app that is not the chosen mock-location app.
+		if (settingOn == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (SGWLocationConstants.DEVELOPER_MODE)
 				Logging.d("SGWLocation", TAG, "us.belvinor.location.mock locations are currently disabled in device Settings. Requires ACCESS_MOCK_LOCATION secure setting");
 			throw new SecurityException(
@@ -239,7 +241,7 @@ public class MockLocation {
 		}
 		mockLocation.setBearing(getBearing(lastLocation, mockLocation));
 
-		// Speed uses whole seconds between calls, so fixes less than 1000 ms apart get speed 0.
+		// Speed uses the seconds between calls, fractions included.
 		mockLocation.setSpeed(getSpeed(lat, lng, lastLocation.getLatitude(), lastLocation.getLongitude(), mockLocation.getTime() - lastTime));
 
 		locationManager.setTestProviderLocation(providerName, mockLocation);
@@ -341,10 +343,10 @@ public class MockLocation {
 			return 0;
 		}
 		double distance = (double) res[0];
-		// Integer division truncates to whole seconds: 100 m over 2500 ms gives time 2 and 50 m/s,
-		// not 40. A timeDif of -1000 ms or less yields a negative speed.
-		long time = timeDif / 1000;
-		// Less than a second apart: no usable speed
+		// Fractions of a second count: 100 m over 2500 ms gives 40 m/s. A negative timeDif yields
+		// a negative speed.
+		double time = timeDif / 1000d;
+		// No time apart: no usable speed
 		if (time == 0) {
 			return 0;
 		}
@@ -370,8 +372,8 @@ public class MockLocation {
 			return 0;
 		}
 		double distance = (double) res[0];
-		long time = timeDif / 1000;
-		// Less than a second apart: no usable speed
+		double time = timeDif / 1000d;
+		// No time apart: no usable speed
 		if (time == 0) {
 			return 0;
 		}

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static us.belvinor.location.SGWLocationTest.nextStarted;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -40,7 +43,8 @@ public class MockLocationTest {
 
 	/** A GPS test provider with the power and accuracy that SDK 31+ accepts, set up and tracked. */
 	private MockLocation trackedMockProvider() {
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
+		// Unused from Android 6.0, where it reads 0
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
 		MockLocation mock = new MockLocation.MockLocationBuilder(app, GPS).powerRequirement(1).accuracy(1).build();
 		mock.setUpMockProvider();
 		tracker = new SGWLocation(app, AppService.class, 0, 0);
@@ -62,14 +66,15 @@ public class MockLocationTest {
 		assertTrue(mock.providerEnabled());
 
 		mock.setMockLocation(0, 0);
-		assertEquals(0, forwardedFix().getLongitude(), 0);
+		Location first = forwardedFix();
+		assertEquals(0, first.getLongitude(), 0);
 		Thread.sleep(1100);
 		mock.setMockLocation(0, 0.001);
 		Location second = forwardedFix();
 		assertEquals(GPS, second.getProvider());
 		assertEquals(0.001, second.getLongitude(), 0);
 		assertEquals(90, second.getBearing(), 0.01);
-		assertEquals(111.3, second.getSpeed(), 0.5);
+		assertEquals(first.distanceTo(second) * 1000 / (second.getTime() - first.getTime()), second.getSpeed(), 0.01);
 		assertEquals(1, second.getAccuracy(), 0);
 
 		mock.setMockLocation(1, 2, 30, 4, 50);
@@ -93,8 +98,9 @@ public class MockLocationTest {
 	}
 
 	@Test
-	public void setUpIsRefusedWhileMockLocationsAreOff() {
-		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
+	public void setUpIsRefusedUnlessThisIsTheMockLocationApp() {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+				Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		MockLocation mock = new MockLocation.MockLocationBuilder(app, GPS).powerRequirement(1).accuracy(1).build();
 		assertThrows(SecurityException.class, mock::setUpMockProvider);
 		assertFalse(mock.providerEnabled());
@@ -115,10 +121,10 @@ public class MockLocationTest {
 		Location to = new Location(GPS);
 		to.setLongitude(-0.001);
 		assertEquals(270, mock.getBearing(from, to), 0.01);
-		// Whole seconds only: under one second gives 0, 2500 ms counts as 2 s
-		assertEquals(0, mock.getSpeed(from, to, 999), 0);
-		assertEquals(0, mock.getSpeed(0, 0, 0, -0.001, 999), 0);
-		assertEquals(from.distanceTo(to) / 2, mock.getSpeed(from, to, 2500), 0.01);
-		assertEquals(from.distanceTo(to) / 2, mock.getSpeed(0, 0, 0, -0.001, 2500), 0.01);
+		// Fractions of a second count; no time apart gives 0
+		assertEquals(0, mock.getSpeed(from, to, 0), 0);
+		assertEquals(0, mock.getSpeed(0, 0, 0, -0.001, 0), 0);
+		assertEquals(from.distanceTo(to) / 2.5, mock.getSpeed(from, to, 2500), 0.01);
+		assertEquals(from.distanceTo(to) / 2.5, mock.getSpeed(0, 0, 0, -0.001, 2500), 0.01);
 	}
 }
