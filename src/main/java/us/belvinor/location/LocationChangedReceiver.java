@@ -36,7 +36,7 @@ class LocationChangedReceiver extends BroadcastReceiver {
 			Location location = (Location)intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 			if (SGWLocationConstants.DEVELOPER_MODE) Logging.d("SGWLocation", TAG, ":onReceive(), lat = " + Double.toString(location.getLatitude()) + ", lon = " + Double.toString(location.getLongitude()) );
 
-			Intent updateServiceIntent = new Intent(context, (Class<?>)serviceClass);
+			Intent updateServiceIntent = new Intent(context, serviceClass);
 	        updateServiceIntent.setAction(SGWLocationConstants.ACTION_ACTIVE_UPDATE);
 	        updateServiceIntent.putExtra(SGWLocationConstants.EXTRA_KEY_LOCATION, location);
 	        context.startService(updateServiceIntent);
@@ -56,7 +56,7 @@ class LocationChangedReceiver extends BroadcastReceiver {
 	
 				if (SGWLocationConstants.DEVELOPER_MODE) Logging.d("SGWLocation", TAG, p == null ? "provider disabled" : p + " disabled");
 	                   
-				Intent updateServiceIntent = new Intent(context, (Class<?>)serviceClass);
+				Intent updateServiceIntent = new Intent(context, serviceClass);
 				updateServiceIntent.putExtra("us.belvinor.location.PROVIDER_NAME", p);
 		        updateServiceIntent.setAction(SGWLocationConstants.ACTION_PROVIDER_DISABLED);
 		        context.startService(updateServiceIntent);

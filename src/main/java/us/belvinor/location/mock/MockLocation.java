@@ -342,7 +342,7 @@ public class MockLocation {
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}
-		double distance = (double) res[0];
+		double distance = res[0];
 		// Fractions of a second count: 100 m over 2500 ms gives 40 m/s. A negative timeDif yields
 		// a negative speed.
 		double time = timeDif / 1000d;
@@ -371,7 +371,7 @@ public class MockLocation {
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}
-		double distance = (double) res[0];
+		double distance = res[0];
 		double time = timeDif / 1000d;
 		// No time apart: no usable speed
 		if (time == 0) {
