@@ -29,7 +29,7 @@ public class Logging {
 		// Loggability is checked against debugTag, not tag. Output is "tag:message", with a null
 		// tag printed as "null".
 		if (Log.isLoggable(debugTag, Log.VERBOSE)) {
-			Log.v(debugTag, new StringBuilder(String.valueOf(tag)).append(":").append(message).toString());
+			Log.v(debugTag, tag + ":" + message);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class Logging {
 	 */
 	public static void debug(String debugTag, String tag, String message) {
 		if (Log.isLoggable(debugTag, Log.DEBUG)) {
-			Log.d(debugTag, new StringBuilder(String.valueOf(tag)).append(":").append(message).toString());
+			Log.d(debugTag, tag + ":" + message);
 		}
 	}
 
