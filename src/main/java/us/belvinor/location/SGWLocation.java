@@ -177,8 +177,8 @@ public class SGWLocation {
 		return p;
 	}
 
-	public Location getBestCachedLocation(int minDistance, long minTime) {
-		return lastLocation.getBestCachedLocation(minDistance, minTime);
+	public Location getBestCachedLocation(int maxDistance, long maxTime) {
+		return lastLocation.getBestCachedLocation(maxDistance, maxTime);
 	}
 	
 	public Location getBestCachedLocation() {
