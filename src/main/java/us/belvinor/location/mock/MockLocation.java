@@ -1,6 +1,7 @@
 package us.belvinor.location.mock;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -71,7 +72,7 @@ public class MockLocation {
 		boolean													supportsAltitude	= true;
 		boolean													supportsSpeed		= true;
 		boolean													supportsBearing		= true;
-		int														powerRequirement	= 0;
+		int														powerRequirement	= Criteria.NO_REQUIREMENT;
 		/**
 		 * The same value goes to addTestProvider and, as a float, to setAccuracy on every
 		 * published fix.
