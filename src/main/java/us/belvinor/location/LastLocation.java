@@ -110,8 +110,7 @@ public class LastLocation {
 			// Unregistering first makes this a one-shot handler; removeUpdates drops the single
 			// request.
 			context.unregisterReceiver(singleUpdateReceiver);                
-			String key = LocationManager.KEY_LOCATION_CHANGED;
-			Location location = (Location)intent.getExtras().get(key);
+			Location location = (Location)intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 			locationManager.removeUpdates(singleUpatePI);
 			Intent updateServiceIntent = new Intent(context, serviceClass);
 			updateServiceIntent.setAction(SGWLocationConstants.ACTION_ACTIVE_UPDATE);

@@ -358,17 +358,9 @@ public class MockLocation {
 	// Calculate average speed between two points
 	// returns speed as m per second
 	public float getSpeed(double curLat, double curLng, double nextLat, double nextLng, long timeDif) {
-		// The provider name "dummy" only labels these scratch objects that hold coordinates.
-		Location lastLoc = new Location("dummy");
-		lastLoc.setLatitude(curLat);
-		lastLoc.setLongitude(curLng);
-		Location nextLoc = new Location("dummy");
-		nextLoc.setLatitude(nextLat);
-		nextLoc.setLongitude(nextLng);
-
 		float[] res = new float[1];
 		try {
-			Location.distanceBetween(lastLoc.getLatitude(), lastLoc.getLongitude(), nextLoc.getLatitude(), nextLoc.getLongitude(), res);
+			Location.distanceBetween(curLat, curLng, nextLat, nextLng, res);
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}
